@@ -174,7 +174,6 @@ public class MainActivity extends BaseActivity {
 
         shownState = -1;
         shownVersion = -1;
-        renderLastRide();
         update();
     }
 
@@ -200,7 +199,6 @@ public class MainActivity extends BaseActivity {
             if (hint != null) {
                 hint.setText(hintText);
                 hint.setVisibility(View.VISIBLE);
-                renderLastRide();
             }
         }
         String err = lastError;
@@ -251,6 +249,8 @@ public class MainActivity extends BaseActivity {
         if (st != shownState) {
             shownState = st;
             renderControls(st);
+            // The teardown that sets IDLE runs after the ride is archived.
+            if (st == TrackingService.IDLE) renderLastRide();
         }
     }
 
