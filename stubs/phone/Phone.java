@@ -6,7 +6,8 @@
  *   mvn -B test -Dtest=Phone -Dtaps="Start;gps:10;Pause;Back" [-Dride=stubs/ride.csv] [-Dshots=shots]
  * Taps name a view by its text or description (a shown dialog first, then the screen), or are
  * "Back", "gps:N" (the next N fixes of the ride file: lat,lon,elevation,seconds) or
- * "notif:LABEL" (the notification's action). Tests use its driving methods too.
+ * "notif:LABEL" (the notification's action) or "type:TEXT" (into the text field on top). Tests
+ * use its driving methods too.
  */
 package phone;
 
@@ -28,6 +29,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenveto.tracker.MainActivity;
@@ -172,9 +174,27 @@ public class Phone {
         View v = d != null ? find(d.getWindow().getDecorView(), label) : null;
         if (v == null) v = find(top().getWindow().getDecorView(), label);
         if (v == null) throw new AssertionError("nothing to tap named " + label + " on " + texts());
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         settle();
+    }
+
+    /** Types into the first text field of the shown dialog, else of the screen. */
+    public void type(String text) {
+        Dialog d = dialog();
+        EditText e = field(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView());
+        if (e == null) throw new AssertionError("no text field on " + texts());
+        e.setText(text);
+    }
+
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                EditText e = field(((ViewGroup) v).getChildAt(k));
+                if (e != null) return e;
+            }
+        return null;
     }
 
     private static View find(View v, String label) {
@@ -298,6 +318,7 @@ public class Phone {
             if (t.equals("Back")) back();
             else if (t.startsWith("gps:")) gps(Integer.parseInt(t.substring(4)));
             else if (t.startsWith("notif:")) notificationAction(t.substring(6));
+            else if (t.startsWith("type:")) type(t.substring(5));
             else tap(t);
             step(out, ++n, t);
         }

@@ -3,9 +3,16 @@ package com.fenveto.tracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import phone.Phone;
@@ -32,6 +39,23 @@ public abstract class AppTest {
 
     SharedPreferences prefs() {
         return phone.app.getSharedPreferences(TrackingService.PREFS, 0);
+    }
+
+    /** Display name to content of the files in one exported folder. */
+    Map<String, String> exported(String folder) throws Exception {
+        Map<String, String> out = new HashMap<>();
+        Uri files = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor c = phone.app.getContentResolver().query(files,
+                new String[]{MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME},
+                MediaStore.Files.FileColumns.RELATIVE_PATH + "=?", new String[]{folder}, null)) {
+            while (c.moveToNext()) {
+                try (InputStream in = phone.app.getContentResolver()
+                        .openInputStream(Uri.withAppendedPath(files, c.getString(0)))) {
+                    out.put(c.getString(1), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return out;
     }
 
     static void pass(int seconds) {

@@ -2,15 +2,9 @@ package com.fenveto.tracker;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,23 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Stop and save: the export to Documents/FenveTo/<name>/, the archive, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest extends AppTest {
-
-    /** Display name to content of the files in one exported folder. */
-    Map<String, String> exported(String folder) throws Exception {
-        Map<String, String> out = new HashMap<>();
-        Uri files = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        try (Cursor c = phone.app.getContentResolver().query(files,
-                new String[]{MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME},
-                MediaStore.Files.FileColumns.RELATIVE_PATH + "=?", new String[]{folder}, null)) {
-            while (c.moveToNext()) {
-                try (InputStream in = phone.app.getContentResolver()
-                        .openInputStream(Uri.withAppendedPath(files, c.getString(0)))) {
-                    out.put(c.getString(1), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return out;
-    }
 
     @Test
     public void stopAsksThenExportsArchivesAndShowsWhere() throws Exception {
