@@ -1,10 +1,13 @@
 package com.fenveto.tracker;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.net.Uri;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,5 +142,20 @@ public class RidesTest extends AppTest {
         phone.tap("Share");
         assertEquals(1, phone.outside.size());
         assertTrue(phone.texts().contains("No exported files found in " + r.folderPath));
+    }
+
+    @Test
+    public void systemDeleteRequestFinishesOnlyWhenConfirmed() {
+        MainActivity a = phone.ready().launch();
+        int[] finished = {0};
+        IntentSender request = PendingIntent.getActivity(a, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)
+                .getIntentSender();
+        a.requestSystemDelete(request, () -> finished[0]++);
+        int code = shadowOf(a).getLastIntentSenderRequest().requestCode;
+        a.onActivityResult(code, Activity.RESULT_CANCELED, null);
+        assertEquals(0, finished[0]);
+        a.requestSystemDelete(request, () -> finished[0]++);
+        a.onActivityResult(code, Activity.RESULT_OK, null);
+        assertEquals(1, finished[0]);
     }
 }
