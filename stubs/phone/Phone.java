@@ -6,8 +6,8 @@
  *   mvn -B test -Dtest=Phone -Dtaps="Start;gps:10;Pause;Back" [-Dride=stubs/ride.csv] [-Dshots=shots]
  * Taps name a view by its text or description (a shown dialog first, then the screen), or are
  * "Back", "gps:N" (the next N fixes of the ride file: lat,lon,elevation,seconds) or
- * "notif:LABEL" (the notification's action) or "type:TEXT" (into the text field on top). Tests
- * use its driving methods too.
+ * "notif:LABEL" (the notification's action), "type:TEXT" (into the text field on top) or "kill"
+ * (the process dies mid-session and the app is started again). Tests use its driving methods too.
  */
 package phone;
 
@@ -87,6 +87,26 @@ public class Phone {
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         return (MainActivity) top();
+    }
+
+    /**
+     * The system kills the app's process in the middle of a session: screens and service go without
+     * a stop, memory is lost, the sticky service is restarted with no intent, then the app is
+     * started again from the launcher.
+     */
+    public MainActivity kill() {
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        if (service != null) service.destroy();
+        service = null;
+        TrackingService.state = TrackingService.IDLE;
+        TrackingService.points = 0;
+        TrackingService.distanceM = 0;
+        TrackingService.activeMsAccum = 0;
+        synchronized (TrackingService.live) {
+            TrackingService.live.clear();
+        }
+        deliver(null);
+        return launch();
     }
 
     public Activity top() {
@@ -319,6 +339,7 @@ public class Phone {
             else if (t.startsWith("gps:")) gps(Integer.parseInt(t.substring(4)));
             else if (t.startsWith("notif:")) notificationAction(t.substring(6));
             else if (t.startsWith("type:")) type(t.substring(5));
+            else if (t.equals("kill")) kill();
             else tap(t);
             step(out, ++n, t);
         }
