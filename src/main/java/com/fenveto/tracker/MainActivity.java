@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    // Record screen views; null while the ride view is shown.
+    // Record screen views; route is null while the ride view is shown.
     private TextView gps, sync, stateLine, paused, hint;
     private TextView vDistance, vSpeed, vAccuracy, vAvg, vTime;
     private RouteView route;
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
 
     // ---- record screen ----
 
-    void showRecord() {
+    private void showRecord() {
         LinearLayout root = screenRoot();
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity {
         if (st != shownState) {
             shownState = st;
             renderControls(st);
-            // The teardown that sets IDLE runs after the ride is archived.
-            if (st == TrackingService.IDLE) renderLastRide();
+            // The teardown that sets IDLE runs after the ride is archived, so the card then shows it.
+            renderLastRide();
         }
     }
 
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
 
     // ---- ride view ----
 
-    void showRide(String name) {
+    private void showRide(String name) {
         RideStore.Ride r = RideStore.find(this, name);
         if (r == null) { showRecord(); return; }
         route = null;
