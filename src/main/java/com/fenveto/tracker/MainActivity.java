@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 /** Aufnahme-Screen mit GPS-Status, Live-Route und Steuerung; dazu Fahrtansicht und Menue. */
 public class MainActivity extends BaseActivity {
@@ -124,12 +125,8 @@ public class MainActivity extends BaseActivity {
         sync = text(11, C_DIM, fMono);
         root.addView(sync);
 
-        FrameLayout map = new FrameLayout(this);
-        map.setBackground(shape(C_PANEL, C_BORDER, 16));
-        map.setClipToOutline(true);
         route = new RouteView(this, fSans, fMono);
-        route.setElevationLabel(getString(R.string.elevation_label));
-        map.addView(route, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout map = mapFrame(route);
         paused = text(12, 0xFF000000, fMonoSemi);
         paused.setText(getString(R.string.paused_short).toUpperCase(loc()));
         paused.setPadding(dp(10), dp(4), dp(10), dp(4));
@@ -175,6 +172,16 @@ public class MainActivity extends BaseActivity {
         shownState = -1;
         shownVersion = -1;
         update();
+    }
+
+    /** The rounded panel that holds a route with its elevation profile. */
+    private FrameLayout mapFrame(RouteView rv) {
+        FrameLayout map = new FrameLayout(this);
+        map.setBackground(shape(C_PANEL, C_BORDER, 16));
+        map.setClipToOutline(true);
+        rv.setElevationLabel(getString(R.string.elevation_label));
+        map.addView(rv, new FrameLayout.LayoutParams(-1, -1));
+        return map;
     }
 
     private TextView stat(LinearLayout row, int label) {
@@ -347,14 +354,10 @@ public class MainActivity extends BaseActivity {
                 r.distanceM / 1000.0, Exporter.fmtDuration(r.activeMs)));
         root.addView(meta);
 
-        FrameLayout map = new FrameLayout(this);
-        map.setBackground(shape(C_PANEL, C_BORDER, 16));
-        map.setClipToOutline(true);
         RouteView rv = new RouteView(this, fSans, fMono);
-        rv.setElevationLabel(getString(R.string.elevation_label));
         rv.setEmptyText(getString(R.string.empty_route));
         rv.setRoute(RideStore.track(this, r), false);
-        map.addView(rv, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout map = mapFrame(rv);
         LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, 0, 1);
         mlp.topMargin = dp(10);
         root.addView(map, mlp);
@@ -431,10 +434,8 @@ public class MainActivity extends BaseActivity {
                 });
     }
 
-    private interface Choice { void pick(int index); }
-
     /** A dialog with one button per entry. */
-    private void choose(int[] labels, int[] icons, Choice choice) {
+    private void choose(int[] labels, int[] icons, IntConsumer choice) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(16), dp(16), dp(16), dp(8));
@@ -443,7 +444,7 @@ public class MainActivity extends BaseActivity {
             final int index = i;
             LinearLayout b = pill(icons[i], getString(labels[i]), C_PANEL, C_BORDER, 0xFFFFFFFF, 15, 18);
             b.setGravity(Gravity.CENTER_VERTICAL);
-            b.setOnClickListener(v -> { d.dismiss(); choice.pick(index); });
+            b.setOnClickListener(v -> { d.dismiss(); choice.accept(index); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(48));
             lp.bottomMargin = dp(8);
             box.addView(b, lp);
