@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -57,9 +58,16 @@ final class RideActions {
                 // write then runs off the UI thread.
                 String text = input.getText().toString();
                 new Thread(() -> {
-                    RideStore.setNote(a.getApplicationContext(), ride, text);
+                    String error = null;
+                    try {
+                        RideStore.setNote(a.getApplicationContext(), ride, text);
+                    } catch (Exception e) {
+                        error = a.fmt(R.string.err_save, e.getMessage());
+                    }
+                    final String failed = error;
                     a.runOnUiThread(() -> {
-                        a.toast(R.string.note_saved);
+                        if (failed == null) a.toast(R.string.note_saved);
+                        else Toast.makeText(a, failed, Toast.LENGTH_LONG).show();
                         if (done != null) done.run();
                     });
                 }).start();

@@ -136,27 +136,25 @@ public final class RideStore {
 
     /** Stores the trimmed note in the metadata and mirrors it to note.txt in the
      *  exported folder; an empty note deletes that file. */
-    public static void setNote(Context c, Ride r, String note) {
+    public static void setNote(Context c, Ride r, String note) throws Exception {
         r.note = note == null ? "" : note.trim();
-        // Metadata is written before note.txt, and both failures are swallowed, so the list can
-        // show a note that note.txt doesn't have.
-        try { writeMeta(c, r); } catch (Exception ignored) {}
+        // Metadata is written before note.txt and a failure of either is thrown, so when only
+        // note.txt fails the list shows a note that note.txt doesn't have.
+        writeMeta(c, r);
 
         ContentResolver cr = c.getContentResolver();
         Uri existing = fileInFolder(c, r, NOTE_FILE);
-        try {
-            if (r.note.isEmpty()) {
-                if (existing != null) cr.delete(existing, null, null);
-            } else if (existing != null) {
-                // "wt" truncates the file, so a shorter note leaves no tail of the old text.
-                try (java.io.OutputStream os = cr.openOutputStream(existing, "wt")) {
-                    if (os != null) os.write((r.note + "\n").getBytes(StandardCharsets.UTF_8));
-                }
-            } else {
-                // Only reached when no note.txt exists yet in the folder.
-                Exporter.write(cr, r.folderPath, NOTE_FILE, r.note + "\n");
+        if (r.note.isEmpty()) {
+            if (existing != null) cr.delete(existing, null, null);
+        } else if (existing != null) {
+            // "wt" truncates the file, so a shorter note leaves no tail of the old text.
+            try (java.io.OutputStream os = cr.openOutputStream(existing, "wt")) {
+                if (os != null) os.write((r.note + "\n").getBytes(StandardCharsets.UTF_8));
             }
-        } catch (Exception ignored) {}
+        } else {
+            // Only reached when no note.txt exists yet in the folder.
+            Exporter.write(cr, r.folderPath, NOTE_FILE, r.note + "\n");
+        }
     }
 
     private static Uri fileInFolder(Context c, Ride r, String displayName) {

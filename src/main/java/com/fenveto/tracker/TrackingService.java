@@ -329,9 +329,10 @@ public class TrackingService extends Service implements LocationListener {
                         .apply();
             } catch (Exception e) {
                 // On failure "active" stays true and the temp file remains, so a later recover
-                // intent restores the session as PAUSED.
+                // intent restores the session as PAUSED, with the totals as they were at the stop.
                 MainActivity.lastError = getString(R.string.err_save, e.getMessage());
-                prefs.edit().putInt("state", PAUSED).apply();
+                prefs.edit().putInt("state", PAUSED).putLong("activeAccum", active)
+                        .putInt("points", points).putFloat("distance", (float) distanceM).apply();
             }
             // Teardown is posted to the main thread so that state, the wake lock and the service
             // lifecycle change on the same thread as the commands, on both the success and failure
