@@ -21,11 +21,11 @@ final class Lang {
 
     static String get(Context c) {
         // Falls back to SYSTEM when nothing has been stored yet.
-        return c.getSharedPreferences("fenveto", 0).getString(KEY, SYSTEM);
+        return c.getSharedPreferences(TrackingService.PREFS, Context.MODE_PRIVATE).getString(KEY, SYSTEM);
     }
 
     static void set(Context c, String v) {
-        c.getSharedPreferences("fenveto", 0).edit().putString(KEY, v).apply();
+        c.getSharedPreferences(TrackingService.PREFS, Context.MODE_PRIVATE).edit().putString(KEY, v).apply();
     }
 
     /** Liefert einen Context mit der gewaehlten Sprache (oder den Base-Context bei "system"). */

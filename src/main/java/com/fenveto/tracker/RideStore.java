@@ -234,10 +234,10 @@ public final class RideStore {
 
     /** Imports the legacy last_track.csv as a saved ride, then deletes it. */
     public static void migrate(Context c) {
-        java.io.File legacy = new java.io.File(c.getFilesDir(), "last_track.csv");
+        java.io.File legacy = TrackingService.lastFile(c);
         // Once last_track.csv is gone, migration never runs again.
         if (!legacy.exists()) return;
-        SharedPreferences p = c.getSharedPreferences("fenveto", Context.MODE_PRIVATE);
+        SharedPreferences p = c.getSharedPreferences(TrackingService.PREFS, Context.MODE_PRIVATE);
         try {
             // Without a stored lastName the legacy track is deleted without being imported.
             if (p.contains("lastName")) {

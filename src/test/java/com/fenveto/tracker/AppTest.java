@@ -2,6 +2,7 @@ package com.fenveto.tracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public abstract class AppTest {
     }
 
     SharedPreferences prefs() {
-        return phone.app.getSharedPreferences(TrackingService.PREFS, 0);
+        return phone.app.getSharedPreferences(TrackingService.PREFS, Context.MODE_PRIVATE);
     }
 
     /** Display name to content of the files in one exported folder. */
