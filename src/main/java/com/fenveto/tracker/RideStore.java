@@ -50,11 +50,11 @@ public final class RideStore {
     }
 
     /** Copies the track + writes metadata. */
-    public static void save(Context c, Ride ride, java.io.File swapTrack) throws Exception {
+    public static void save(Context c, Ride ride, java.io.File track) throws Exception {
         java.io.File d = dir(c);
         // The track is copied before the metadata is written because list() finds rides only
         // through their .json file, so a ride appears only once its CSV exists.
-        copy(swapTrack, new java.io.File(d, ride.name + ".csv"));
+        copy(track, new java.io.File(d, ride.name + ".csv"));
         writeMeta(c, ride);
     }
 

@@ -6,7 +6,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Loads a recorded .track file into points of 5 values: {lat, lon, elevation (NaN if none), segment-id, timestamp-ms}. */
+/** Loads a recorded track CSV into points of 5 values: {lat, lon, elevation (NaN if none), segment-id, timestamp-ms}. */
 public final class TrackData {
   private TrackData() {}
 
