@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
         ArrayList<String> want = new ArrayList<>();
         want.add(Manifest.permission.ACCESS_FINE_LOCATION);
         want.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) want.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) want.add(Manifest.permission.POST_NOTIFICATIONS);
         ArrayList<String> ask = new ArrayList<>();
         for (String p : want) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) ask.add(p);
         if (!ask.isEmpty()) requestPermissions(ask.toArray(new String[0]), 1);

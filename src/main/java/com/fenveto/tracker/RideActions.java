@@ -107,7 +107,7 @@ final class RideActions {
                 if (uris.isEmpty()) { finished.run(); return; }
                 // Below API 30 only the failure toast shows, and done runs without the deleted
                 // toast.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     IntentSender request = MediaStore
                             .createDeleteRequest(a.getContentResolver(), uris).getIntentSender();
                     // finished is handed over with the request, not run here.

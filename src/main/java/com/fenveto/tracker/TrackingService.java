@@ -533,7 +533,7 @@ public class TrackingService extends Service implements LocationListener {
                 .setCategory(Notification.CATEGORY_SERVICE);
         // From API 31 this shows the notification at once instead of after the platform's
         // deferral.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         if (rec) {
